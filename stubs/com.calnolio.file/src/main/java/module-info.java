@@ -1,0 +1,4 @@
+// Stand-in module com.calnolio.file.
+module com.calnolio.file {
+    exports com.calnolio.file;
+}

@@ -1,0 +1,4 @@
+// Stand-in module ln.imdb.
+module ln.imdb {
+    exports ln.imdb.string;
+}
