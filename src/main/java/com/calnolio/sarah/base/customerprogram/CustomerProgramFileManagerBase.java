@@ -158,13 +158,13 @@ public abstract class CustomerProgramFileManagerBase extends AbstractApplication
      * operating system every file counts as a shared library.
      */
     static boolean isSharedLibraryFor(final OperatingSystem operatingSystem, final String fileName) {
-        final String sharedLibraryBaseName = fileName.toLowerCase();
+        final String lowerCaseFileName = fileName.toLowerCase();
         if(operatingSystem == OperatingSystem.WINDOWS) {
-            return sharedLibraryBaseName.endsWith(".dll");
+            return lowerCaseFileName.endsWith(".dll");
         } else if(operatingSystem == OperatingSystem.LINUX) {
-            return sharedLibraryBaseName.endsWith(".so") || sharedLibraryBaseName.contains(".so.");
+            return lowerCaseFileName.endsWith(".so") || lowerCaseFileName.contains(".so.");
         } else if(operatingSystem == OperatingSystem.MAC_OS) {
-            return sharedLibraryBaseName.endsWith(".dylib") || sharedLibraryBaseName.endsWith(".jnilib");
+            return lowerCaseFileName.endsWith(".dylib") || lowerCaseFileName.endsWith(".jnilib");
         }
         return true;
     }
@@ -183,12 +183,12 @@ public abstract class CustomerProgramFileManagerBase extends AbstractApplication
                 try(final BufferedReader reader = new BufferedReader(new InputStreamReader(ProcessExecutor.execute(processBuilder).getInputStream()))) {
                     // ldd marks unresolved dependencies with a trailing "not found"; tabs are
                     // stripped only for the log message.
-                    final Set<String> collect = reader.lines()
+                    final Set<String> unresolvedDependencies = reader.lines()
                             .filter(s -> s.endsWith("not found"))
                             .map(s -> s.replace("\t", ""))
                             .collect(Collectors.toSet());
-                    if(collect.size() > 0) {
-                        Logger.fatal(Text.valueOf("The library: '" + libraryToBeChecked.getFileName().toString() + "' has the following problems: " + collect));
+                    if(unresolvedDependencies.size() > 0) {
+                        Logger.fatal(Text.valueOf("The library: '" + libraryToBeChecked.getFileName().toString() + "' has the following problems: " + unresolvedDependencies));
                     } else {
                         Logger.debug("Check", Text.valueOf("No problem found for " + libraryToBeChecked.toAbsolutePath()));
                     }
@@ -207,10 +207,10 @@ public abstract class CustomerProgramFileManagerBase extends AbstractApplication
         if(Files.exists(toSharedLibrary)) {
 
             // copy to a temporary file first to compare checksums with the existing library
-            final Path fromSharedLib = Files.createTempFile(toSharedLibrary.getParent(), "_TMP", ".tmp");
+            final Path temporarySharedLibrary = Files.createTempFile(toSharedLibrary.getParent(), "_TMP", ".tmp");
             try {
-                Files.copy(fromSharedLibrary, fromSharedLib, StandardCopyOption.REPLACE_EXISTING);
-                if(FileUtil.calculateCheckSumAsBinaryFile(fromSharedLib.toFile()).equals(FileUtil.calculateCheckSumAsBinaryFile(toSharedLibrary.toFile()))) {
+                Files.copy(fromSharedLibrary, temporarySharedLibrary, StandardCopyOption.REPLACE_EXISTING);
+                if(FileUtil.calculateCheckSumAsBinaryFile(temporarySharedLibrary.toFile()).equals(FileUtil.calculateCheckSumAsBinaryFile(toSharedLibrary.toFile()))) {
                     registerLibrary(sharedLibraryToBeUpdated, toSharedLibrary);
                     return;
                 }
@@ -222,7 +222,7 @@ public abstract class CustomerProgramFileManagerBase extends AbstractApplication
                 deletePath(toSharedLibrary, true);
             } finally {
                 // Runs on every exit path; failing to remove the temporary copy is tolerated.
-                deletePath(fromSharedLib, false);
+                deletePath(temporarySharedLibrary, false);
             }
         } else if(CustomerProgramFileClassLoader.libraryHasBeenLoadedAtLeastOnce(sharedLibraryToBeUpdated)){
             requireAProcessRestartDueToSharedLibraryChange(sharedLibraryToBeUpdated);
@@ -250,9 +250,9 @@ public abstract class CustomerProgramFileManagerBase extends AbstractApplication
     }
 
     // registers the library under its base name and under the name with/without the "lib" prefix
-    private static void registerLibrary(final String nameOrPath, final Path libraryExtractPath) {
+    private static void registerLibrary(final String nameOrPath, final Path libraryPath) {
         final String plainLibName = FileUtil.getSharedLibraryBaseName(nameOrPath);
-        final String absolutePath = libraryExtractPath.toAbsolutePath().toString();
+        final String absolutePath = libraryPath.toAbsolutePath().toString();
         CustomerProgramFileClassLoader.addLibraryToAllLoaders(plainLibName, absolutePath);
 
         // If the base name is "libfoo" it is also registered as "foo". A base name "foo" is also
