@@ -79,7 +79,7 @@ class CustomerProgramFileManagerBaseTest {
         final Path folder = Files.createDirectory(tempDir.resolve("libs"));
         Files.writeString(folder.resolve("old.cfg"), "stale");
         Files.writeString(folder.resolve("README.txt"), "kept");
-        final CustomerProgramFileClassLoader loader = new CustomerProgramFileClassLoader("j2", new URL[0], null);
+        final CustomerProgramFileClassLoader loader = new CustomerProgramFileClassLoader("unpack", new URL[0], null);
 
         unpack(folder, "libfoo.so", "", "bar.so", "", "README.txt", "", "old.cfg", "", "sub/libbaz.so", "");
         assertEquals(Set.of("README.txt", "bar.so", "libfoo.so"), Set.of(folder.toFile().list()));
@@ -110,7 +110,7 @@ class CustomerProgramFileManagerBaseTest {
     void keepsAnIdenticalLibraryAndReplacesAChangedOne() throws IOException {
         final Path library = tempDir.resolve("libs/libfoo.so");
         unpack(library.getParent(), "libfoo.so", "v1");
-        final CustomerProgramFileClassLoader loader = new CustomerProgramFileClassLoader("j4", new URL[0], null);
+        final CustomerProgramFileClassLoader loader = new CustomerProgramFileClassLoader("update", new URL[0], null);
         restartsRequired.clear();
         Files.setLastModifiedTime(library, FileTime.fromMillis(0));
 
@@ -141,7 +141,7 @@ class CustomerProgramFileManagerBaseTest {
     @Test
     void addsTheContainerContentOnce() throws IOException {
         final Path content = Files.createDirectories(tempDir.resolve("container/content"));
-        final CustomerProgramFileClassLoader loader = new CustomerProgramFileClassLoader("j6", new URL[0], null);
+        final CustomerProgramFileClassLoader loader = new CustomerProgramFileClassLoader("content", new URL[0], null);
         System.setProperty("driver.container", content.getParent().toString());
         fileManager.addContainerContentToClassLoaderIfNecessary();
         Files.createDirectory(tempDir.resolve("container/later"));
@@ -166,8 +166,8 @@ class CustomerProgramFileManagerBaseTest {
 
         for (final UIContext uiCtx : new UIContext[] {null, new UIContext()}) {
             loaded.clear();
-            new CustomerProgramFileClassLoader("j7" + uiCtx, new URL[] {tempDir.toUri().toURL()}, slowParent);
-            ensureClassFilesLoaded(uiCtx, new ModelKey("j7" + uiCtx));
+            new CustomerProgramFileClassLoader("wait" + uiCtx, new URL[] {tempDir.toUri().toURL()}, slowParent);
+            ensureClassFilesLoaded(uiCtx, new ModelKey("wait" + uiCtx));
             assertEquals(Set.of("java.lang.String"), loaded);
         }
     }
